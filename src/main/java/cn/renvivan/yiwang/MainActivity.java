@@ -42,11 +42,11 @@ import cn.renvivan.util.HttpSyncClient;
 import cn.renvivan.util.Log;
 import cn.renvivan.util.NetUtil;
 import cn.renvivan.util.StringUtil;
-import cn.renvivan.util.SystemBarTintManager;
 import cn.renvivan.util.ToastUtil;
 
 import com.alipay.sdk.pay.demo.PayResult;
 import com.mob.adsdk.AdSdk;
+import com.readystatesoftware.systembartint.SystemBarTintManager;
 
 import java.io.File;
 import java.util.HashMap;
@@ -287,7 +287,10 @@ public class MainActivity extends Activity {
         indexUrl = "file:android_asset/start.html";
         picSelect = new PicSelect(this, mHandler);
         indexUrl = "https://shop.example/app/index.php?i=2&c=entry&m=weliam_merchant&p=member&ac=user&do=signin#wechat_redirect";
-        webview.loadUrl("https://shop.example/app/index.php?i=2&c=entry&m=weliam_merchant&p=member&ac=user&do=signin#wechat_redirect");
+        if (StringUtil.isNotEmpty(getIntent().getStringExtra("url"))) {
+            indexUrl = getIntent().getStringExtra("url");
+        }
+        webview.loadUrl(indexUrl);
         picCut = new PicCut(this, mHandler);
         lo = new Location();
         if (!NetUtil.checkNet(this)) {

@@ -1,0 +1,34 @@
+/*
+ * Stand-in for the AMap map SDK (a map renderer, not available here): no tiles are drawn;
+ * what a marker is made from.
+ */
+package com.amap.api.maps.model;
+
+public class MarkerOptions {
+    private BitmapDescriptor icon;
+    private LatLng position;
+    private boolean draggable;
+
+    public MarkerOptions icon(BitmapDescriptor icon) {
+        this.icon = icon;
+        return this;
+    }
+
+    public MarkerOptions position(LatLng position) {
+        this.position = position;
+        return this;
+    }
+
+    public MarkerOptions draggable(boolean draggable) {
+        this.draggable = draggable;
+        return this;
+    }
+
+    public BitmapDescriptor getIcon() {
+        return icon;
+    }
+
+    public LatLng getPosition() {
+        return position;
+    }
+}
