@@ -218,8 +218,8 @@ public class MainMapActivityTest {
 
     @Test
     public void noSecondCheckWhileUpdating() throws Exception {
-        data.getJSONObject("version").put("code", 2);
         start(null);
+        Run.until(() -> !ShadowLog.getLogsForTag("----version-----------").isEmpty());
         PropertiesUtil.setProperties("isUpdate", "true");
         ShadowLog.reset();
         map.checkUpdate();
