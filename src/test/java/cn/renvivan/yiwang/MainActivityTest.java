@@ -182,6 +182,7 @@ public class MainActivityTest {
         assertEquals("key-zhang", xiao.getProp("bike_key"));
         File file = new File(android.os.Environment.getExternalStorageDirectory(), "yiwang/yiwang.properties");
         assertTrue(new String(Files.readAllBytes(file.toPath())).contains("bike_key=key-zhang"));
+        assertTrue(Robolectric.buildActivity(MainMapActivity.class).setup().get().aMap != null);
         xiao.toast("你好");
         Run.idle();
         assertEquals("你好", ShadowToast.getTextOfLatestToast());
