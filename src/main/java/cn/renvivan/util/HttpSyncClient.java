@@ -2,7 +2,6 @@ package cn.renvivan.util;
 
 import android.content.Context;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -91,12 +90,10 @@ public class HttpSyncClient {
      * 在调用线程获取图片并缩放为 width x height
      */
     public Bitmap requestImage(Context context, String url, int width, int height) throws IOException {
-        try (InputStream in = new URL(url).openStream()) {
-            Bitmap bitmap = BitmapFactory.decodeStream(in);
-            if (bitmap == null) {
-                throw new IOException(url + " is no image");
-            }
-            return Bitmap.createScaledBitmap(bitmap, width, height, true);
+        Bitmap bitmap = BitmapUtil.returnBitMap(url);
+        if (bitmap == null) {
+            throw new IOException(url + " gave no image");
         }
+        return Bitmap.createScaledBitmap(bitmap, width, height, true);
     }
 }

@@ -1,7 +1,7 @@
 /*
  * Stand-in for the AMap location SDK (a device service, not available here): positions come from
  * Android's LocationManager;
- * how often to locate, and in which mode.
+ * how often to locate (the GPS provider is used in every mode).
  */
 package com.amap.api.location;
 
@@ -10,11 +10,9 @@ public class AMapLocationClientOption {
         Hight_Accuracy
     }
 
-    private AMapLocationMode locationMode = AMapLocationMode.Hight_Accuracy;
     private long interval = 2000;
 
     public AMapLocationClientOption setLocationMode(AMapLocationMode mode) {
-        locationMode = mode;
         return this;
     }
 

@@ -34,11 +34,9 @@ public class AMap {
     private final Handler main = new Handler(Looper.getMainLooper());
     private final UiSettings uiSettings = new UiSettings();
     private CameraPosition camera = new CameraPosition(new LatLng(39.909, 116.397), 10);
-    private MyLocationStyle myLocationStyle;
     private LocationSource locationSource;
     private android.location.Location myLocation;
     private OnMarkerClickListener markerClickListener;
-    private OnInfoWindowClickListener infoWindowClickListener;
 
     AMap(MapView view) {
         this.view = view;
@@ -58,7 +56,6 @@ public class AMap {
     }
 
     public void setMyLocationStyle(MyLocationStyle style) {
-        myLocationStyle = style;
     }
 
     public void setLocationSource(LocationSource source) {
@@ -98,8 +95,8 @@ public class AMap {
         markerClickListener = listener;
     }
 
+    /** No info windows are shown, so none is ever clicked. */
     public void setOnInfoWindowClickListener(OnInfoWindowClickListener listener) {
-        infoWindowClickListener = listener;
     }
 
     public Marker addMarker(MarkerOptions options) {

@@ -7,7 +7,6 @@ package com.amap.api.maps.model;
 public class Marker {
     private final LatLng position;
     private Object object;
-    private String title;
 
     public Marker(LatLng position) {
         this.position = position;
@@ -25,7 +24,7 @@ public class Marker {
         this.object = object;
     }
 
+    /** Titles show in info windows, which this stand-in does not draw. */
     public void setTitle(String title) {
-        this.title = title;
     }
 }

@@ -1,13 +1,12 @@
 /*
  * Stand-in for the AMap map SDK (a map renderer, not available here): no tiles are drawn;
- * what a marker is made from.
+ * what a marker is made from (markers are never dragged here).
  */
 package com.amap.api.maps.model;
 
 public class MarkerOptions {
     private BitmapDescriptor icon;
     private LatLng position;
-    private boolean draggable;
 
     public MarkerOptions icon(BitmapDescriptor icon) {
         this.icon = icon;
@@ -20,7 +19,6 @@ public class MarkerOptions {
     }
 
     public MarkerOptions draggable(boolean draggable) {
-        this.draggable = draggable;
         return this;
     }
 
