@@ -654,8 +654,7 @@ public class MainActivity extends Activity {
                     final String result = intentObj.getStringExtra("result");
                     if (result != null) {
                         // 扫码内容作为JS字符串字面量传入，需转义
-                        final String escapedResult = result.replace("\\", "\\\\").replace("'", "\\'")
-                                .replace("\n", "\\n").replace("\r", "\\r");
+                        final String escapedResult = escapeJsString(result);
                         webview.post(new Runnable() {
                             @Override
                             public void run() {
@@ -802,6 +801,10 @@ public class MainActivity extends Activity {
             android.util.Log.e("MyWebViewClient----", url);
             if (!NetUtil.checkNet(context)) {
                 ToastUtil.toast(context, "网络不好或未连接");
+                return true;
+            }
+            if (!Uri.parse(indexUrl).getHost().equals(Uri.parse(url).getHost())) {//其他网站交给浏览器，不在带 xiao 的页面里打开
+                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
                 return true;
             }
             view.loadUrl(url);

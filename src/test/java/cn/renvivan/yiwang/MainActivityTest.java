@@ -123,6 +123,19 @@ public class MainActivityTest {
     }
 
     @Test
+    public void linksToOtherSitesOpenInTheBrowser() {
+        start();
+        WebViewClient client = shadowOf(activity.webview).getWebViewClient();
+        assertTrue(client.shouldOverrideUrlLoading(activity.webview, "https://shop.example/next"));
+        assertEquals("https://shop.example/next", page());
+        assertTrue(client.shouldOverrideUrlLoading(activity.webview, "https://elsewhere.example/"));
+        assertEquals("https://shop.example/next", page());
+        Intent browser = Run.nextStarted();
+        assertEquals(Intent.ACTION_VIEW, browser.getAction());
+        assertEquals("https://elsewhere.example/", browser.getDataString());
+    }
+
+    @Test
     public void pageErrors() {
         start();
         WebViewClient client = shadowOf(activity.webview).getWebViewClient();
@@ -274,9 +287,9 @@ public class MainActivityTest {
         answer(1, Manifest.permission.CAMERA, true);
         Intent capture = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(CaptureActivity.class.getName(), capture.getComponent().getClassName());
-        shadowOf(activity).receiveResult(capture, -1, Run.scan("it's\nbike 7"));
+        shadowOf(activity).receiveResult(capture, -1, Run.scan("it's\nbike%207"));
         Run.idle();
-        assertEquals("javascript:showCode('it\\'s\\nbike 7')", page());
+        assertEquals("javascript:showCode('it\\'s\\nbike\\x25207')", page());
     }
 
     @Test
