@@ -457,13 +457,17 @@ public class MainMapActivity extends Activity implements AMapLocationListener, L
                     try {
                         Bitmap bm = HttpSyncClient.getInstance().requestImage(context, memberAvatar, 80, 80);
                         markerOption.icon(BitmapDescriptorFactory.fromBitmap(bm));
-                        Marker marker = aMap.addMarker(markerOption);
-                        marker.setObject(result);
                     } catch (Exception e) {
                         e.printStackTrace();
-                        Marker marker = aMap.addMarker(markerOption);
-                        marker.setObject(result);
                     }
+                    // 在主线程添加 marker
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            Marker marker = aMap.addMarker(markerOption);
+                            marker.setObject(result);
+                        }
+                    });
                 }
             }).start();
         } else {
@@ -675,6 +679,7 @@ public class MainMapActivity extends Activity implements AMapLocationListener, L
     protected void onDestroy() {
         super.onDestroy();
         mMapView.onDestroy();
+        stopLoaction();
         PropertiesUtil.setProperties("isUpdate", "");
         dismissProgressDialog();
     }
@@ -743,6 +748,9 @@ public class MainMapActivity extends Activity implements AMapLocationListener, L
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
+        if (keyCode != KeyEvent.KEYCODE_BACK) {
+            return false;
+        }
         num++;
         if (num == 2) {//如果第二次按键就退出
             System.exit(1);

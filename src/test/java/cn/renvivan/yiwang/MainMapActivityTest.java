@@ -12,7 +12,11 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
+import android.location.LocationManager;
 import android.net.ConnectivityManager;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ImageView;
@@ -199,6 +203,10 @@ public class MainMapActivityTest {
         map.begin.performClick();
         assertEquals("无网络连接", ShadowToast.getTextOfLatestToast());
         assertNull(Run.nextStarted());
+
+        controller.pause().stop().destroy();
+        LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        assertTrue(shadowOf(lm).getLocationRequests(LocationManager.GPS_PROVIDER).isEmpty());
     }
 
     @Test
@@ -240,6 +248,7 @@ public class MainMapActivityTest {
     @Test
     public void backAsksBeforeExit() {
         start(null);
+        assertTrue(!Run.exits(() -> map.onKeyDown(KeyEvent.KEYCODE_VOLUME_DOWN, null)));
         assertTrue(!Run.exits(() -> map.onKeyDown(KeyEvent.KEYCODE_BACK, null)));
         assertEquals("再按一次退出", ShadowToast.getTextOfLatestToast());
         assertTrue(Run.exits(() -> map.onKeyDown(KeyEvent.KEYCODE_BACK, null)));

@@ -1,11 +1,10 @@
 /*
  * Stand-in for the AMap map SDK (a map renderer, not available here): no tiles are drawn;
  * the map keeps its camera and the position shown as the blue dot; markers become child views
- * of the MapView (added on the main thread, as addMarker is also called from worker threads).
+ * of the MapView.
  */
 package com.amap.api.maps;
 
-import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
@@ -31,7 +30,6 @@ public class AMap {
     }
 
     private final MapView view;
-    private final Handler main = new Handler(Looper.getMainLooper());
     private final UiSettings uiSettings = new UiSettings();
     private CameraPosition camera = new CameraPosition(new LatLng(39.909, 116.397), 10);
     private LocationSource locationSource;
@@ -99,30 +97,29 @@ public class AMap {
     public void setOnInfoWindowClickListener(OnInfoWindowClickListener listener) {
     }
 
+    /** Like every view, markers are added on the main thread only. */
     public Marker addMarker(MarkerOptions options) {
+        if (Looper.myLooper() != Looper.getMainLooper()) {
+            throw new IllegalStateException("addMarker off the main thread");
+        }
         final Marker marker = new Marker(options.getPosition());
-        final BitmapDescriptor icon = options.getIcon();
-        main.post(new Runnable() {
+        BitmapDescriptor icon = options.getIcon();
+        ImageView markerView = new ImageView(view.getContext());
+        if (icon.getBitmap() != null) {
+            markerView.setImageBitmap(icon.getBitmap());
+        } else {
+            markerView.setImageResource(icon.getResourceId());
+        }
+        markerView.setTag(marker);
+        markerView.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void run() {
-                ImageView markerView = new ImageView(view.getContext());
-                if (icon.getBitmap() != null) {
-                    markerView.setImageBitmap(icon.getBitmap());
-                } else {
-                    markerView.setImageResource(icon.getResourceId());
+            public void onClick(View v) {
+                if (markerClickListener != null) {
+                    markerClickListener.onMarkerClick(marker);
                 }
-                markerView.setTag(marker);
-                markerView.setOnClickListener(new View.OnClickListener() {
-                    @Override
-                    public void onClick(View v) {
-                        if (markerClickListener != null) {
-                            markerClickListener.onMarkerClick(marker);
-                        }
-                    }
-                });
-                view.addView(markerView);
             }
         });
+        view.addView(markerView);
         return marker;
     }
 }
