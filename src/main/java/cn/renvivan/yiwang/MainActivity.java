@@ -120,14 +120,15 @@ public class MainActivity extends Activity {
                     loadRewardVideoAd();
 
                     break;
-                case -1:
-                    try {
-                        Thread.sleep(2000);
-                    } catch (Exception e) {
-                    }
-                    String info = msg.getData().getString("info");
-                    dismissProgressDialog();
-                    ToastUtil.toast(context, info);
+                case -1://2 秒后显示失败提示
+                    final String info = msg.getData().getString("info");
+                    postDelayed(new Runnable() {
+                        @Override
+                        public void run() {
+                            dismissProgressDialog();
+                            ToastUtil.toast(context, info);
+                        }
+                    }, 2000);
                     break;
                 case 2:
                     showProgreessDialog("软件更新中...", false);

@@ -81,14 +81,15 @@ public class MainMapActivity extends Activity implements AMapLocationListener, L
         public void handleMessage(Message msg) {
             JSONObject jsonObject = null;
             switch (msg.arg1) {
-                case -1://请求失败提示
-                    try {
-                        Thread.sleep(2000);
-                    } catch (Exception e) {
-                    }
-                    String info = msg.getData().getString("info");
-                    dismissProgressDialog();
-                    ToastUtil.toast(context, info);
+                case -1://请求失败提示，2 秒后显示
+                    final String info = msg.getData().getString("info");
+                    postDelayed(new Runnable() {
+                        @Override
+                        public void run() {
+                            dismissProgressDialog();
+                            ToastUtil.toast(context, info);
+                        }
+                    }, 2000);
                     break;
                 case 2001://公告消息
                     jsonObject = (JSONObject) msg.obj;

@@ -36,9 +36,11 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 
 import stubserver.StubServer;
 
@@ -234,6 +236,20 @@ public class MainMapActivityTest {
         Thread.sleep(500);
         Run.idle();
         assertTrue(ShadowLog.getLogsForTag("----version-----------").isEmpty());
+    }
+
+    @Test
+    public void failedDownloadToastsWithoutHoldingTheScreen() {
+        start(null);
+        Handler handler = ReflectionHelpers.getField(map, "msgHandler");
+        Message failed = handler.obtainMessage();
+        failed.arg1 = -1;
+        failed.getData().putString("info", "下载失败，请检查网络后重试");
+        long begin = System.currentTimeMillis();
+        handler.dispatchMessage(failed);
+        assertTrue(System.currentTimeMillis() - begin < 1000);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals("下载失败，请检查网络后重试", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -28,6 +28,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowCamera;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.function.Supplier;
 
@@ -37,7 +38,7 @@ final class Run {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Runs the main looper until value gives something other than null or false; work on other threads goes on. */
+    /** Runs the main looper, its clock keeping pace, until value gives something other than null or false; work on other threads goes on. */
     static <T> T until(Supplier<T> value) {
         long end = System.currentTimeMillis() + 15000;
         for (T result = value.get(); ; result = value.get()) {
@@ -52,7 +53,7 @@ final class Run {
             } catch (InterruptedException e) {
                 throw new AssertionError(e);
             }
-            idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
         }
     }
 
