@@ -373,7 +373,7 @@ public class MainActivity extends Activity {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (1 == requestCode) {
-            if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 Intent intent = new Intent(context, CaptureActivity.class);
                 intent.putExtra("showBtn", true);
                 startActivityForResult(intent, 4);
@@ -381,21 +381,21 @@ public class MainActivity extends Activity {
                 jsObject.toast("已禁止使用摄像头");
             }
         } else if (2 == requestCode) {
-            if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 initCreate();
             }else {
                 jsObject.toast("已禁止");
                 finish();
             }
         } else if (3 == requestCode) {
-            if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 jsObject.callPhone();
             }else{
                 jsObject.toast("已禁止拨打电话");
             }
 
         } else if (4 == requestCode ) {
-            if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 String picSelectTitle = jsObject.getProp("picSelectTitle");
                 picSelect.showPickDialog(0, picSelectTitle);
             }else{

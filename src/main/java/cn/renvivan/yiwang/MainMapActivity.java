@@ -322,7 +322,7 @@ public class MainMapActivity extends Activity implements AMapLocationListener, L
             public void onMapClick(LatLng latLng) {
                 if (showRelativeLayout != null) {
                     showRelativeLayout.setVisibility(View.GONE);
-                    if (msg_title.getText() != null) {
+                    if (msg_title.getText().length() > 0) {
                         msgRelativeLayout.setVisibility(View.VISIBLE);
                     }
                 }
