@@ -57,11 +57,10 @@ public class AppStart {
         toasts();
     }
 
-    private static void settle() throws InterruptedException {
-        for (int i = 0; i < 20; i++) {
-            Thread.sleep(100);
-            Run.idle();
-        }
+    /** Two seconds pass, the looper's clock with them, so delayed toasts show too. */
+    private static void settle() {
+        long end = System.currentTimeMillis() + 2000;
+        Run.until(() -> System.currentTimeMillis() > end);
     }
 
     private static void toasts() {
