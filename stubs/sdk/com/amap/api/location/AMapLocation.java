@@ -1,25 +1,20 @@
 /*
  * Stand-in for the AMap location SDK (a device service, not available here): positions come from
  * Android's LocationManager;
- * a position with the SDK's error code (0: located) and error info.
+ * a position with the SDK's error code and error info: always 0 (located), as each one is a device fix.
  */
 package com.amap.api.location;
 
 public class AMapLocation extends android.location.Location {
-    private final int errorCode;
-    private final String errorInfo;
-
     public AMapLocation(android.location.Location location) {
         super(location);
-        errorCode = 0;
-        errorInfo = "success";
     }
 
     public int getErrorCode() {
-        return errorCode;
+        return 0;
     }
 
     public String getErrorInfo() {
-        return errorInfo;
+        return "success";
     }
 }
