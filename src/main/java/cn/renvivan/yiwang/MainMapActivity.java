@@ -173,7 +173,7 @@ public class MainMapActivity extends Activity implements AMapLocationListener, L
                 case 1://下载进度
                     int progress = msg.getData().getInt("size");
                     int total = msg.getData().getInt("fileSize");
-                    int temp = (int) ((float) progress / (float) total * 100);
+                    int temp = (int) ((float) progress / total * 100);
                     setProgreessDialogProgress(temp);
                     Log.error(total + "下载进度:" + progress + "----" + temp);
                     String filePath = msg.getData().getString("fileUrl");
@@ -262,33 +262,33 @@ public class MainMapActivity extends Activity implements AMapLocationListener, L
         super.onCreate(savedInstanceState);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.activity_map);
-        mMapView = (MapView) findViewById(R.id.map);
+        mMapView = findViewById(R.id.map);
         mMapView.onCreate(savedInstanceState);
         context = this;
         PropertiesUtil.setProperties("isUpdate", "");
-        begin = (ImageView) findViewById(R.id.begin);//顶部扫码按钮
+        begin = findViewById(R.id.begin);//顶部扫码按钮
         begin.setOnClickListener(onClickListener);//顶部扫码按钮
-        fankui = (TextView) findViewById(R.id.fankui);//消息
+        fankui = findViewById(R.id.fankui);//消息
         fankui.setOnClickListener(onClickListener);//消息
-        location = (TextView) findViewById(R.id.location);//设置
+        location = findViewById(R.id.location);//设置
         location.setOnClickListener(onClickListener);//设置
-        fankui2 = (ImageView) findViewById(R.id.fankui2);//反馈
+        fankui2 = findViewById(R.id.fankui2);//反馈
         fankui2.setOnClickListener(onClickListener);//反馈
-        dingwei1 = (ImageView) findViewById(R.id.dingwei1);//定位
+        dingwei1 = findViewById(R.id.dingwei1);//定位
         dingwei1.setOnClickListener(onClickListener);//定位
-        msg_title = (TextView) findViewById(R.id.msg_title);//消息标题
-        msgRelativeLayout = (RelativeLayout) findViewById(R.id.msgRelativeLayout);//点击新闻消息模块
+        msg_title = findViewById(R.id.msg_title);//消息标题
+        msgRelativeLayout = findViewById(R.id.msgRelativeLayout);//点击新闻消息模块
         msgRelativeLayout.setOnClickListener(onClickListener);//点击新闻消息模块
-        showRelativeLayout = (RelativeLayout) findViewById(R.id.showRelativeLayout);//选中车显示
-        show_btnRelativeLayout = (RelativeLayout) findViewById(R.id.show_btnRelativeLayout);//显示骑车人信息
-        show_btn_img = (ImageView) findViewById(R.id.show_btn_img);//显示用户头像
-        show_btn_title = (TextView) findViewById(R.id.show_btn_title);//显示名称
-        show_clickbtnRelativeLayout = (RelativeLayout) findViewById(R.id.show_clickbtnRelativeLayout);//显示点击按钮
-        show_click_btn_title = (TextView) findViewById(R.id.show_click_btn_title);//显示点击按钮标题
-        show_location_title = (TextView) findViewById(R.id.show_location_title);//显示当前车的地址
-        show_money_per = (TextView) findViewById(R.id.show_money_per);//显示价格
-        show_jl_per = (TextView) findViewById(R.id.show_jl_per);//显示公里
-        show_time_per = (TextView) findViewById(R.id.show_time_per);//显示时间
+        showRelativeLayout = findViewById(R.id.showRelativeLayout);//选中车显示
+        show_btnRelativeLayout = findViewById(R.id.show_btnRelativeLayout);//显示骑车人信息
+        show_btn_img = findViewById(R.id.show_btn_img);//显示用户头像
+        show_btn_title = findViewById(R.id.show_btn_title);//显示名称
+        show_clickbtnRelativeLayout = findViewById(R.id.show_clickbtnRelativeLayout);//显示点击按钮
+        show_click_btn_title = findViewById(R.id.show_click_btn_title);//显示点击按钮标题
+        show_location_title = findViewById(R.id.show_location_title);//显示当前车的地址
+        show_money_per = findViewById(R.id.show_money_per);//显示价格
+        show_jl_per = findViewById(R.id.show_jl_per);//显示公里
+        show_time_per = findViewById(R.id.show_time_per);//显示时间
     }
 
     /**
