@@ -54,9 +54,9 @@ import java.util.HashMap;
 public class MainActivity extends Activity {
     private static final int REQUEST_EXTERNAL_STORAGE = 1;
     public static String[] PERMISSIONS_STORAGE = {
-            "android.permission.READ_EXTERNAL_STORAGE",
-            "android.permission.WRITE_EXTERNAL_STORAGE",
-            "android.permission.MOUNT_UNMOUNT_FILESYSTEMS"};
+            Manifest.permission.READ_EXTERNAL_STORAGE,
+            Manifest.permission.WRITE_EXTERNAL_STORAGE,
+            Manifest.permission.MOUNT_UNMOUNT_FILESYSTEMS};
     public WebView webview = null;
     public JsObject jsObject = null;
     Context context;
@@ -296,7 +296,7 @@ public class MainActivity extends Activity {
         lo = new Location();
         if (!NetUtil.checkNet(this)) {
             ToastUtil.toast(this, "未连接网络");
-            webview.loadUrl("file:android_asset/nonet.html");
+            webview.loadUrl(noNetUrl);
             return;
         }
         checkUpdate();
@@ -329,7 +329,7 @@ public class MainActivity extends Activity {
         //其他细节操作
         webSettings.setDomStorageEnabled(true);  //启用DOM存储
         webSettings.setDatabaseEnabled(true);   //启用数据库存储
-        if (Build.VERSION.SDK_INT < 19) {  //旧版本需指定数据库路径
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {  //旧版本需指定数据库路径
             webSettings.setDatabasePath("/data/data/" + webview.getContext().getPackageName() + "/databases/");
         }
         // 隐藏滚动条
@@ -826,7 +826,7 @@ public class MainActivity extends Activity {
 
         public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
             Log.error(failingUrl + ":" + errorCode + ":" + description);
-            if (errorCode == -1) {
+            if (errorCode == ERROR_UNKNOWN) {
                 ToastUtil.toast(context, "页面未找到");
             } else {
                 ToastUtil.toast(context, description);

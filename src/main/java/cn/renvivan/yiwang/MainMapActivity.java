@@ -307,8 +307,8 @@ public class MainMapActivity extends Activity implements AMapLocationListener, L
         Location loction = new Location();
         MyLocationStyle myLocationStyle = new MyLocationStyle();
         //定位蓝点样式
-        myLocationStyle.strokeColor(Color.argb(0, 0, 0, 0));
-        myLocationStyle.radiusFillColor(Color.argb(0, 0, 0, 0));
+        myLocationStyle.strokeColor(Color.TRANSPARENT);
+        myLocationStyle.radiusFillColor(Color.TRANSPARENT);
         aMap.setMyLocationStyle(myLocationStyle);
 
         aMap.setLocationSource(this);// 设置定位监听
