@@ -142,9 +142,9 @@ public class MainActivity extends Activity {
                 case 1://下载文件
                     int size = msg.getData().getInt("size");
                     int fileSize = msg.getData().getInt("fileSize");
-                    int to = (int) ((float) size / fileSize * 100);
-                    setProgreessDialogProgress(to);
-                    Log.error(fileSize + "下载进度:" + size + "----" + to);
+                    int percent = (int) ((float) size / fileSize * 100);
+                    setProgreessDialogProgress(percent);
+                    Log.error(fileSize + "下载进度:" + size + "----" + percent);
                     String filePath = msg.getData().getString("fileUrl");
                     if (fileSize == size) {
                         PropertiesUtil.setProperties("isUpdate", "");
@@ -319,13 +319,13 @@ public class MainActivity extends Activity {
         webSettings.setLoadWithOverviewMode(true);
         webSettings.setCacheMode(WebSettings.LOAD_NO_CACHE); //关闭webview中缓存
         webSettings.setUserAgentString(webSettings.getUserAgentString() + ";yiwangAndroid");
-        RelativeLayout.LayoutParams params1 = (RelativeLayout.LayoutParams) webview.getLayoutParams();
-        DisplayMetrics dm1 = new DisplayMetrics();
-        getWindowManager().getDefaultDisplay().getMetrics(dm1);
+        RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) webview.getLayoutParams();
+        DisplayMetrics metrics = new DisplayMetrics();
+        getWindowManager().getDefaultDisplay().getMetrics(metrics);
 
-        params1.height = dm1.heightPixels;
-        android.util.Log.e("sssssssssss", dm1.widthPixels + "=" + params1.height);
-        webview.setLayoutParams(params1);
+        layoutParams.height = metrics.heightPixels;
+        android.util.Log.e("sssssssssss", metrics.widthPixels + "=" + layoutParams.height);
+        webview.setLayoutParams(layoutParams);
         //其他细节操作
         webSettings.setDomStorageEnabled(true);  //启用DOM存储
         webSettings.setDatabaseEnabled(true);   //启用数据库存储
@@ -420,13 +420,13 @@ public class MainActivity extends Activity {
         startActivity(intent);
     }
 
-    public void showDialog(String Msg) {
-        showDialog(Msg, false);
+    public void showDialog(String msg) {
+        showDialog(msg, false);
     }
 
-    public void showDialog(String Msg, boolean isCancel) {
+    public void showDialog(String msg, boolean isCancel) {
         dialog = new AlertDialog(context);
-        dialog.builder().setMsg(Msg).setCancelable(isCancel).show();
+        dialog.builder().setMsg(msg).setCancelable(isCancel).show();
     }
 
     public void dimissDialog() {
@@ -666,13 +666,13 @@ public class MainActivity extends Activity {
                 }
                 break;
             case 6:
-                final File fileTemp1 = picSelect.getFileTemp();
-                if (fileTemp1 != null) {
+                final File fileTemp = picSelect.getFileTemp();
+                if (fileTemp != null) {
                     webview.post(new Runnable() {
                         @Override
                         public void run() {
                             try {
-                                String name = FileUtil.encodeBase64File(fileTemp1.getAbsolutePath());
+                                String name = FileUtil.encodeBase64File(fileTemp.getAbsolutePath());
                                 String selectPicCallBackName = jsObject.getProp("selectPicCallBackName");
                                 if (!StringUtil.isNotEmpty(selectPicCallBackName)) {
                                     selectPicCallBackName = "selectPicBack";
@@ -714,11 +714,11 @@ public class MainActivity extends Activity {
     @Override
     protected void onResume() {
 
-        final String WXRESPTYPE = PropertiesUtil.getProperties().getProperty("WXRESPTYPE");
+        final String wxRespType = PropertiesUtil.getProperties().getProperty("WXRESPTYPE");
         final String wxRespErrCode = PropertiesUtil.getProperties().getProperty("WXRESPERRCODE");
         final String wxRespData = PropertiesUtil.getProperties().getProperty("WXRESPDATA");
-        if (StringUtil.isNotEmpty(WXRESPTYPE) && StringUtil.isNotEmpty(wxRespErrCode)) {
-            int wxType = Integer.valueOf(WXRESPTYPE);
+        if (StringUtil.isNotEmpty(wxRespType) && StringUtil.isNotEmpty(wxRespErrCode)) {
+            int wxType = Integer.valueOf(wxRespType);
             dimissDialog();
             PropertiesUtil.setProperties("WXRESPTYPE","");
             PropertiesUtil.setProperties("WXRESPERRCODE","");

@@ -98,41 +98,41 @@ public class MainMapActivity extends Activity implements AMapLocationListener, L
                     msg_title.setText(article_title);
                     break;
                 case 10001://定位结果
-                    JSONObject jsb = JSONObject.parseObject(msg.obj.toString());
-                    double longitude = jsb.getDoubleValue("lon");
-                    double latitude = jsb.getDoubleValue("lat");
+                    JSONObject position = JSONObject.parseObject(msg.obj.toString());
+                    double longitude = position.getDoubleValue("lon");
+                    double latitude = position.getDoubleValue("lat");
                     LatLng latlng = new LatLng(latitude, longitude);
                     PropertiesUtil.setProperties("lng", longitude + "");
                     PropertiesUtil.setProperties("lat", latitude + "");
                     aMap.moveCamera(CameraUpdateFactory.changeLatLng(latlng)); // 移动地图
                     aMap.moveCamera(CameraUpdateFactory.zoomTo(18));
-                    loadData(jsb.getDoubleValue("lat") + "", jsb.getDoubleValue("lon") + "");
+                    loadData(position.getDoubleValue("lat") + "", position.getDoubleValue("lon") + "");
                     break;
                 case 3001://车辆列表
                     JSONArray array = (JSONArray) msg.obj;
                     for (Object o : array) {
-                        JSONObject jbj = (JSONObject) o;
-                        double bike_lng = jbj.getDouble("bike_lng");
-                        double bike_lat = jbj.getDouble("bike_lat");
-                        String member_avatar = jbj.getString("member_avatar");
-                        addMarkersToMap(bike_lat, bike_lng, jbj.toJSONString(), member_avatar);
+                        JSONObject bike = (JSONObject) o;
+                        double bike_lng = bike.getDouble("bike_lng");
+                        double bike_lat = bike.getDouble("bike_lat");
+                        String member_avatar = bike.getString("member_avatar");
+                        addMarkersToMap(bike_lat, bike_lng, bike.toJSONString(), member_avatar);
                     }
                     break;
                 case 3002://进行中的行程
                     jsonObject = (JSONObject) msg.obj;
                     String bike_key = jsonObject.getString("tr_id");
-                    Intent intent1 = new Intent(context, MainActivity.class);
-                    intent1.putExtra("url", "http://admin.bikeshare.example/appui/#/stroke/detail/" + bike_key);
-                    startActivity(intent1);
+                    Intent detailIntent = new Intent(context, MainActivity.class);
+                    detailIntent.putExtra("url", "http://admin.bikeshare.example/appui/#/stroke/detail/" + bike_key);
+                    startActivity(detailIntent);
                     break;
                 case 5002://开锁密码
                     jsonObject = (JSONObject) msg.obj;
                     String bike_pass = jsonObject.getString("bike_pass");
                     String bikeId = jsonObject.getString("bike_id");
                     String tr_id = jsonObject.getString("tr_id");
-                    Intent intent11 = new Intent(context, MainActivity.class);
-                    intent11.putExtra("url", "http://admin.bikeshare.example/appui/#/stroke/password/" + tr_id + "/" + bikeId + "/" + bike_pass);
-                    startActivity(intent11);
+                    Intent passwordIntent = new Intent(context, MainActivity.class);
+                    passwordIntent.putExtra("url", "http://admin.bikeshare.example/appui/#/stroke/password/" + tr_id + "/" + bikeId + "/" + bike_pass);
+                    startActivity(passwordIntent);
                     break;
                 case 4001://骑车人信息
                     jsonObject = (JSONObject) msg.obj;
@@ -173,9 +173,9 @@ public class MainMapActivity extends Activity implements AMapLocationListener, L
                 case 1://下载进度
                     int progress = msg.getData().getInt("size");
                     int total = msg.getData().getInt("fileSize");
-                    int temp = (int) ((float) progress / total * 100);
-                    setProgreessDialogProgress(temp);
-                    Log.error(total + "下载进度:" + progress + "----" + temp);
+                    int percent = (int) ((float) progress / total * 100);
+                    setProgreessDialogProgress(percent);
+                    Log.error(total + "下载进度:" + progress + "----" + percent);
                     String filePath = msg.getData().getString("fileUrl");
                     if (total == progress) {
                         PropertiesUtil.setProperties("isUpdate", "");
