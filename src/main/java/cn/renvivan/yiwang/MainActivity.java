@@ -66,13 +66,12 @@ public class MainActivity extends Activity {
     public String noNetUrl = "file:android_asset/nonet.html";
     @SuppressLint("HandlerLeak")
     Handler mHandler = new Handler() {
-        public void handleMessage(android.os.Message msg) {
+        public void handleMessage(Message msg) {
             switch (msg.arg1) {
                 case 3:
                     showDialog("上传中...");
                     break;
                 case 4:
-                    final HashMap<String, Object> map = (HashMap<String, Object>) msg.obj;
                     break;
                 case 5:
                     dimissDialog();
@@ -136,8 +135,7 @@ public class MainActivity extends Activity {
                 case 6001:
                     String fileUrl = (String) msg.obj;
                     String filedir = FileUtil.getFiledir(fileUrl);
-                    DownloadTask task2 = new DownloadTask(mHandler, fileUrl, 1, filedir);
-                    task2.start();
+                    new DownloadTask(mHandler, fileUrl, 1, filedir).start();
                     break;
                 case 1://下载文件
                     int size = msg.getData().getInt("size");
@@ -166,7 +164,7 @@ public class MainActivity extends Activity {
                     });
                     break;
             }
-        };
+        }
     };
 
 
@@ -746,7 +744,7 @@ public class MainActivity extends Activity {
                     jsObject.toast("支付失败");
                 }else if("-2".equals(wxRespErrCode)){
                     jsObject.toast("取消支付");
-                };
+                }
                 webview.post(new Runnable() {
                     @Override
                     public void run() {
@@ -780,7 +778,7 @@ public class MainActivity extends Activity {
                     com.alibaba.fastjson.JSONObject data = msg.getJSONObject("data");
                     // 更新提示
                     String newVersion = data.getString("android_version");
-                    if (!newVersion.equals(version + "")) {
+                    if (!newVersion.equals(version)) {
                         Message mes = mHandler.obtainMessage();
                         mes.arg1 = 6001;
                         mes.obj = data.getString("android_url");

@@ -136,7 +136,6 @@ public class MainMapActivity extends Activity implements AMapLocationListener, L
                     break;
                 case 4001://骑车人信息
                     jsonObject = (JSONObject) msg.obj;
-                    String member_id = jsonObject.getString("member_id");
                     String member_avatar = jsonObject.getString("member_avatar");
                     String name_content = jsonObject.getString("name_content");
                     new Thread(new Runnable() {
@@ -292,7 +291,7 @@ public class MainMapActivity extends Activity implements AMapLocationListener, L
     }
 
     /**
-     * TODO  初始化
+     * 初始化
      */
     private void init() {
         //检测是否更新最新版本
@@ -368,7 +367,7 @@ public class MainMapActivity extends Activity implements AMapLocationListener, L
     }
 
     /**
-     * TODO   显示车
+     * 显示车
      *
      * @param result
      */
@@ -387,7 +386,7 @@ public class MainMapActivity extends Activity implements AMapLocationListener, L
     }
 
     /**
-     * TODO                 显示无点击扫码
+     * 显示无点击扫码
      */
     private void showCarInfoWithBtn() {
         showRelativeLayout.setVisibility(View.VISIBLE);
@@ -410,7 +409,7 @@ public class MainMapActivity extends Activity implements AMapLocationListener, L
     }
 
     /**
-     * TODO 定位
+     * 定位
      */
     public void location() {
         stopLoaction();
@@ -498,7 +497,7 @@ public class MainMapActivity extends Activity implements AMapLocationListener, L
     }
 
     /**
-     * TODO 跳转登录
+     * 跳转登录
      */
     private boolean checkIsLogin() {
         if (StringUtil.isEmpty(PropertiesUtil.getProperties().getProperty("bike_key"))) {
@@ -511,7 +510,7 @@ public class MainMapActivity extends Activity implements AMapLocationListener, L
     }
 
     /**
-     * TODO  加载车辆数据
+     * 加载车辆数据
      *
      * @param lat 纬度
      * @param lng 经度
@@ -560,7 +559,7 @@ public class MainMapActivity extends Activity implements AMapLocationListener, L
 
 
     /**
-     * TODO   显示骑车人
+     * 显示骑车人
      *
      * @param bike_id
      */
@@ -599,7 +598,7 @@ public class MainMapActivity extends Activity implements AMapLocationListener, L
 
 
     /**
-     * TODO   首次扫描车辆二维码
+     * 首次扫描车辆二维码
      *
      * @param bike_id
      */
@@ -637,7 +636,7 @@ public class MainMapActivity extends Activity implements AMapLocationListener, L
     }
 
     /**
-     * TODO   使用车
+     * 使用车
      *
      * @param bike_id
      */
