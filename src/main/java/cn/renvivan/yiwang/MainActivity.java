@@ -71,8 +71,6 @@ public class MainActivity extends Activity {
                 case 3:
                     showDialog("上传中...");
                     break;
-                case 4:
-                    break;
                 case 5:
                     dimissDialog();
                     // 重试操作
